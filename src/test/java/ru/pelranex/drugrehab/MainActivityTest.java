@@ -124,7 +124,7 @@ public class MainActivityTest {
     public void bottomBarWalksHistoryGoesHomeAndReloads() {
         activity.backButton.performClick();
         activity.forwardButton.performClick();
-        assertNull(webView.getUrl());
+        assertEquals(activity.url, webView.getUrl());
 
         engine.pushEntryToHistory(activity.url);
         engine.pushEntryToHistory(PAGE);
