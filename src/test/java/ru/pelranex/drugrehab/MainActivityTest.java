@@ -2,6 +2,7 @@ package ru.pelranex.drugrehab;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -80,7 +81,7 @@ public class MainActivityTest {
     public void startShowsThePortalWithItsSettings() {
         WebSettings settings = webView.getSettings();
         assertTrue(engine.getWebViewClient() instanceof myWebClient);
-        assertTrue(engine.getWebChromeClient() != null);
+        assertNotNull(engine.getWebChromeClient());
         assertTrue(settings.getJavaScriptEnabled());
         assertTrue(settings.getAllowFileAccess());
         assertTrue(settings.getAllowContentAccess());
