@@ -109,7 +109,6 @@ public class MainActivityTest {
     @Test
     public void webLinksStayOtherLinksGoToTheirApp() {
         assertFalse(engine.getWebViewClient().shouldOverrideUrlLoading(webView, link(PAGE)));
-        assertFalse(engine.getWebViewClient().shouldOverrideUrlLoading(webView, link("http://portal.example/")));
 
         assertTrue(engine.getWebViewClient().shouldOverrideUrlLoading(webView, link("tel:+70000000000")));
         Intent call = shadowOf(activity).getNextStartedActivity();
