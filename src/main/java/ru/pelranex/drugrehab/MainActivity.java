@@ -95,9 +95,9 @@ public class MainActivity extends AppCompatActivity {
         webSettings.setAllowContentAccess(true);
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
 
-        // The start page is loaded only on a fresh start, not when the activity is recreated from
-        // saved state.
-        if (savedInstanceState == null) webView.loadUrl(url);
+        // The start page is loaded on a fresh start; a recreated activity restores the saved pages
+        // and loads the start page only when there is no saved state to restore.
+        if (savedInstanceState == null || webView.restoreState(savedInstanceState) == null) webView.loadUrl(url);
 
         //Подготовка к работе с кнопками на  нижней панели навигции
 
@@ -134,6 +134,12 @@ public class MainActivity extends AppCompatActivity {
                 webView.reload();
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        webView.saveState(outState);
     }
 
     public ValueCallback<Uri[]> uploadMessage;

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -89,8 +90,15 @@ public class MainActivityTest {
         assertEquals(WebSettings.LOAD_DEFAULT, settings.getCacheMode());
         assertEquals(activity.url, engine.getLastLoadedUrl());
 
-        MainActivity recreated = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
-        assertNull(shadowOf((WebView) recreated.findViewById(R.id.webView)).getLastLoadedUrl());
+        ActivityController<MainActivity> rotated = Robolectric.buildActivity(MainActivity.class).setup();
+        shadowOf(rotated.get().webView).pushEntryToHistory(activity.url);
+        shadowOf(rotated.get().webView).pushEntryToHistory(PAGE);
+        WebView restored = rotated.recreate().get().webView;
+        assertEquals(PAGE, restored.getUrl());
+        assertTrue(restored.canGoBack());
+
+        MainActivity withoutWebState = Robolectric.buildActivity(MainActivity.class).setup(new Bundle()).get();
+        assertEquals(activity.url, shadowOf(withoutWebState.webView).getLastLoadedUrl());
     }
 
     @Test
